@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Bukkit API: a loaded plugin.
+ */
+package org.bukkit.plugin;
+
+public interface Plugin
+{
+    String getName();
+
+    boolean isEnabled();
+
+    void onEnable();
+
+    void onDisable();
+}
