@@ -269,6 +269,16 @@ public class DevDaemon extends JavaPlugin
                         pluginname);
 
                 /*
+                 * if there is no such plugin, inform the sender and exit
+                 */
+                if (plugin == null)
+                {
+                    sender.sendMessage("§6Plugin not found: " + pluginname);
+
+                    return true;
+                }
+
+                /*
                  * Enable the plugin
                  */
                 getServer().getPluginManager().enablePlugin(plugin);
@@ -314,6 +324,16 @@ public class DevDaemon extends JavaPlugin
                  */
                 Plugin plugin = getServer().getPluginManager().getPlugin(
                         pluginname);
+
+                /*
+                 * if there is no such plugin, inform the sender and exit
+                 */
+                if (plugin == null)
+                {
+                    sender.sendMessage("§6Plugin not found: " + pluginname);
+
+                    return true;
+                }
 
                 /*
                  * Disable the plugin
@@ -369,6 +389,16 @@ public class DevDaemon extends JavaPlugin
                      */
                     Plugin plugin = getServer().getPluginManager().getPlugin(
                             pluginname);
+
+                    /*
+                     * if there is no such plugin, inform the sender and exit
+                     */
+                    if (plugin == null)
+                    {
+                        sender.sendMessage("§6Plugin not found: " + pluginname);
+
+                        return true;
+                    }
 
                     /*
                      * Disable the plugin
@@ -512,6 +542,17 @@ public class DevDaemon extends JavaPlugin
                      */
                     if (!this.isPermissionAttached(args[1]))
                     {
+                        /*
+                         * Check to be sure the player is online
+                         */
+                        if (this.getServer().getPlayer(args[1]) == null)
+                        {
+                            sender.sendMessage(args[1]
+                                    + " is not online, aborting");
+
+                            return true;
+                        }
+
                         this.attachPermission(args[1],
                                 this.getServer().getPlayer(args[1]));
                     }
@@ -584,6 +625,17 @@ public class DevDaemon extends JavaPlugin
                      */
                     if (!this.isPermissionAttached(args[1]))
                     {
+                        /*
+                         * Check to be sure the player is online
+                         */
+                        if (this.getServer().getPlayer(args[1]) == null)
+                        {
+                            sender.sendMessage(args[1]
+                                    + " is not online, aborting");
+
+                            return true;
+                        }
+
                         this.attachPermission(args[1],
                                 this.getServer().getPlayer(args[1]));
                     }
@@ -731,8 +783,28 @@ public class DevDaemon extends JavaPlugin
             if (args.length > 0)
             {
                 world = this.getServer().getWorld(args[0]);
+
+                /*
+                 * if there is no such world, inform the sender and exit
+                 */
+                if (world == null)
+                {
+                    sender.sendMessage("§6World not found: " + args[0]);
+
+                    return true;
+                }
             } else
             {
+                /*
+                 * The console has no current world, so it must name one
+                 */
+                if (this.getServer().getPlayer(sender.getName()) == null)
+                {
+                    sender.sendMessage("Usage: /removeentities <world>");
+
+                    return true;
+                }
+
                 world = this.getServer().getPlayer(sender.getName())
                         .getWorld();
             }

@@ -172,6 +172,11 @@ public class DevDaemonTest
 
         this.server.console("dev enable");
         assertEquals("Usage: /dev enable <plugin>", last(this.console));
+
+        this.server.console("dev enable Nope");
+        assertEquals("§6Plugin not found: Nope", last(this.console));
+        this.server.console("dev disable Nope");
+        assertEquals("§6Plugin not found: Nope", last(this.console));
     }
 
     @Test
@@ -186,6 +191,9 @@ public class DevDaemonTest
         this.server.console("dev reload DevDaemon");
         assertFalse(this.bob.hasPermission("a.b"));
         assertTrue(this.server.getPlugin("DevDaemon").isEnabled());
+
+        this.server.console("dev reload Nope");
+        assertEquals("§6Plugin not found: Nope", last(this.console));
     }
 
     @Test
@@ -228,6 +236,11 @@ public class DevDaemonTest
         assertEquals("§ba.b was not set", last(this.console));
         this.server.console("perm unset carol a.b");
         assertEquals("§ba.b was not set", last(this.console));
+
+        this.server.console("perm grant carol a.b");
+        assertEquals("carol is not online, aborting", last(this.console));
+        this.server.console("perm deny carol a.b");
+        assertEquals("carol is not online, aborting", last(this.console));
     }
 
     @Test
@@ -263,6 +276,11 @@ public class DevDaemonTest
         this.server.console("summon pig");
         this.server.console("alice: /removeentities");
         assertEquals(players, this.server.getWorld("world").getEntities());
+
+        this.server.console("removeentities");
+        assertEquals("Usage: /removeentities <world>", last(this.console));
+        this.server.console("removeentities nowhere");
+        assertEquals("§6World not found: nowhere", last(this.console));
     }
 
     @Test
