@@ -986,9 +986,7 @@ public class DevDaemon extends JavaPlugin
             return null;
         }
 
-        String command = this.commands.get(player);
-
-        return command;
+        return this.commands.get(player);
     }
 
     public boolean isSudoer(String player)
